@@ -549,8 +549,6 @@ public class Unpacker {
 	 */
 	private int testPackageFile(File packageFile) throws MigrationException {
 
-		// Extraction runs only when this call creates the staging directory. If an empty one
-		// already exists, nothing is unpacked and -1 is returned.
 		Migrator.printStatus(1, "Unpack", "Verifying environment ...");
 		/*
 		 * Staging directory check
@@ -582,6 +580,7 @@ public class Unpacker {
 				throw new MigrationException("The staging directory " + Files.stagingDir.getAbsolutePath()
 						+ " could not be created.  Cancelling.");
 			}
+		}
 
 			Migrator.printStatus(1, "Unpack", "Unzipping migration archive ...");
 			/*
@@ -610,7 +609,6 @@ public class Unpacker {
 				throw new MigrationException("Unzipping the migration archive failed.  Check "
 						+ Files.fullUnpackLog.getAbsolutePath() + " for errors.");
 			}
-		}
 		addToConsolidatedLog("Unpack Log", Files.unpackLog);
 		return exitVal;
 	}

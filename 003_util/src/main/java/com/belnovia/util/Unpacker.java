@@ -375,12 +375,11 @@ public class Unpacker {
 		if (stagingDir.exists() && !stagingDir.canWrite()) {
 			throw new MigrationException("The staging directory " + stagingDir.getAbsolutePath() + " exists but cannot be written.  Cancelling.");
 		}
-		// Extraction happens only when the staging directory is newly created; an existing empty
-		// writable directory skips unzip and returns -1.
 		if (!stagingDir.exists()) {
 			if(!stagingDir.mkdir()) {
 				throw new MigrationException("The staging directory " + stagingDir.getAbsolutePath() + " could not be created.  Cancelling.");
 			}			
+		}
 			printStatus(1, "Unpack", "Unzipping migration archive ...");		
 			try {
 				ProcessBuilder processBuilder = new ProcessBuilder("unzip", "-X", "-q", packageFile.getAbsolutePath(), "-d", stagingDir.getAbsolutePath());
@@ -400,7 +399,6 @@ public class Unpacker {
 			} catch (Exception e) {
 				throw new MigrationException("Unzipping the migration archive failed.  Check " + unpackLog.getAbsolutePath() + " for errors.");
 			}			
-		}
 		addToConsolidatedLog("Unpack Log", unpackLog);
 		return exitVal;
 	}
