@@ -1,0 +1,4 @@
+package com.belnovia.util;
+
+class MigratorTest extends MigratorJobs {
+}
