@@ -28,7 +28,8 @@ final class Host {
     static final Path CONF = OPT.resolve("tomcat/conf");
     static final Path KEYSTORE = OPT.resolve("private/tomcatKeystore");
     static final Path ETC_CONF = Path.of("/etc/WiKID/wikid.conf");
-    static final String DERBY_URL = "jdbc:derby:/opt/WiKID/log/db/wikid";
+    static final String DERBY_DIR = "/opt/WiKID/log/db/wikid";
+    static final String DERBY_URL = "jdbc:derby:" + DERBY_DIR;
     static final String[] DERBY_ROWS = {"login alice", "logout alice"};
     static final String[] LOG_BANNERS = {"Unpack Log", "Postgres Unpack Log", "Derby Unpack Log", "Etc Unpack Log",
             "Cert Unpack Log", "Tomcat Unpack Log", "Unpack Log Phase 2"};
@@ -139,7 +140,7 @@ final class Host {
 
     /** Lays out a source server whose server.xml has the given 443 connector. */
     static void layOutSource(String connector443) throws Exception {
-        sh("rm", "-rf", STAGING.toString(), DERBY_URL.substring("jdbc:derby:".length()));
+        sh("rm", "-rf", STAGING.toString(), DERBY_DIR);
         psql("DROP TABLE IF EXISTS migrated; CREATE TABLE migrated AS SELECT g AS id, md5(g::text) AS note FROM generate_series(1, 3) g");
         try (Connection c = derby(true)) {
             c.createStatement().execute("CREATE TABLE log_entry (id INT, entry VARCHAR(40))");
@@ -161,7 +162,7 @@ final class Host {
     /** Turns the packed server into a fresh target: its data gone or changed, all owned by root. */
     static void becomeTarget() throws Exception {
         psql("DROP TABLE migrated");
-        sh("rm", "-rf", DERBY_URL.substring("jdbc:derby:".length()), KEYSTORE.toString());
+        sh("rm", "-rf", DERBY_DIR, KEYSTORE.toString());
         Files.writeString(ETC_CONF, "target settings\n");
         Files.writeString(CONF.resolve("server.xml"), targetXml());
         sh("chown", "-R", "root:root", OPT.toString(), "/etc/WiKID");
