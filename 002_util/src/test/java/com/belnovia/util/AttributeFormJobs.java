@@ -19,10 +19,8 @@ interface AttributeFormJobs {
 
     @Test
     default void xmlWorkerReadsAttributeForm() throws Exception {
-        Path source = work().resolve("source.xml"), target = work().resolve("target.xml");
-        Files.writeString(source, sourceXml(attributes443("/etc/ssl/custom.jks", "customPass", "JKS")));
-        Files.writeString(target, targetXml());
-        assertEquals(0, java(work(), "com.belnovia.util.XmlWorker", source.toString(), target.toString()).exit());
+        assertEquals(0, xmlWorker(work(), sourceXml(attributes443("/etc/ssl/custom.jks", "customPass", "JKS"))).exit());
+        Path target = work().resolve("target.xml");
         assertEquals("/etc/ssl/custom.jks", cert(target, "443", "certificateKeystoreFile"));
         assertEquals("customPass", cert(target, "443", "certificateKeystorePassword"));
         assertEquals("JKS", cert(target, "443", "certificateKeystoreType"));

@@ -50,8 +50,16 @@ final class Host {
         return new Run(p.waitFor(), out);
     }
 
-    static Run migrator(Path dir, String command) throws Exception {
-        return java(dir, "com.belnovia.util.Migrator", command);
+    static Run migrator(Path dir, String... args) throws Exception {
+        return java(dir, "com.belnovia.util.Migrator", args);
+    }
+
+    /** Runs the XmlWorker driver from sourceXml (written to dir/source.xml) into dir/target.xml, a targetXml(). */
+    static Run xmlWorker(Path dir, String sourceXml) throws Exception {
+        Path source = dir.resolve("source.xml"), target = dir.resolve("target.xml");
+        Files.writeString(source, sourceXml);
+        Files.writeString(target, targetXml());
+        return java(dir, "com.belnovia.util.XmlWorker", source.toString(), target.toString());
     }
 
     /** Runs a command that must succeed and returns its standard output, trimmed. */

@@ -33,7 +33,7 @@ abstract class MigratorJobs {
     @Test
     void anythingButPackOrUnpackPrintsUsage() throws Exception {
         for (String[] args : new String[][] {{}, {"list"}}) {
-            Run run = java(work, "com.belnovia.util.Migrator", args);
+            Run run = migrator(work, args);
             assertEquals(1, run.exit(), run.out());
             assertTrue(run.out().contains("Usage: migrator <pack | unpack>"), run.out());
         }
@@ -41,10 +41,8 @@ abstract class MigratorJobs {
 
     @Test
     void xmlWorkerCopiesKeystoreSettings() throws Exception {
-        Path source = work.resolve("source.xml"), target = work.resolve("target.xml");
-        Files.writeString(source, sourceXml(SOURCE_443));
-        Files.writeString(target, targetXml());
-        Run run = java(work, "com.belnovia.util.XmlWorker", source.toString(), target.toString());
+        Run run = xmlWorker(work, sourceXml(SOURCE_443));
+        Path target = work.resolve("target.xml");
         assertEquals(0, run.exit(), run.out());
         assertTrue(run.out().contains("httpsCertPass=srcPass"), run.out());
         assertTrue(run.out().contains("certificateKeystorePassword=\"srcWcrPass\""), run.out());
