@@ -149,7 +149,9 @@ public class Unpacker {
 		try {
 			// The file is parsed as Java properties and loaded after restoreEtcWikid has run in
 			// unpack().
-			properties.load(new FileReader("/etc/WiKID/security"));
+			try (FileReader reader = new FileReader("/etc/WiKID/security")) {
+				properties.load(reader);
+			}
 			String wikidUser = properties.getProperty("WIKID_USER");
 			// Shell-style quoting survives properties parsing, so WIKID_USER="wikid" yields
 			// "wikid" with quotes. Stripping them gives chown the owner wikid:wikid. A missing key
@@ -320,6 +322,9 @@ public class Unpacker {
 			int exitVal = p.exitValue();
 			Migrator.printStatus(2, "Cert", "Restored server certificates. Exit value: " + exitVal);
 			addToConsolidatedLog("Cert Unpack Log", Files.certRestoreLog);
+			if (exitVal != 0) {
+				throw new MigrationException("Unzip returned failure code " + exitVal);
+			}
 		} catch (Exception e) {
 			throw new MigrationException("Unzipping the migration archive failed.  Check "
 					+ Files.fullUnpackLog.getAbsolutePath() + " for errors.");
@@ -344,6 +349,9 @@ public class Unpacker {
 			p.waitFor();
 			int exitVal = p.exitValue();
 			addToConsolidatedLog("Etc Unpack Log", Files.etcRestoreLog);
+			if (exitVal != 0) {
+				throw new MigrationException("Unzip returned failure code " + exitVal);
+			}
 			Migrator.printStatus(2, "Etc", "Restored system configuration setting. Exit value: " + exitVal);
 		} catch (Exception e) {
 			throw new MigrationException("Unzipping the migration archive failed.  Check "
@@ -491,7 +499,8 @@ public class Unpacker {
 			
 
 			/*
-			 * Grant the postgres and tomcat roles to wikidadmin for migration.
+			 * Grant the postgres and tomcat roles to wikidadmin for migration. The postgres role and
+			 * the trust in the c language below are taken back once the dump is loaded.
 			 */
 			p = Runtime.getRuntime().exec(new String[] { "psql", "-h", "127.0.0.1", "-U", "postgres", "-d", "wikid",
 					"-c", "GRANT postgres, tomcat TO wikidadmin WITH ADMIN OPTION;" });
@@ -505,7 +514,8 @@ public class Unpacker {
 					"-c", "UPDATE pg_language SET lanpltrusted = true WHERE lanname LIKE 'c';" });
 			p.waitFor();
 
-			// Files.postgresData is fed as a SQL script on stdin, and stderr goes to pgRestoreLog.
+			// Files.postgresData is fed as a SQL script on stdin, stderr goes to pgRestoreLog and
+			// stdout, a status line for each statement, is discarded.
 			// Without ON_ERROR_STOP, psql exits 0 even when individual statements fail, so those
 			// errors appear only in the log.
 			ProcessBuilder builder = new ProcessBuilder("psql", "-h", "127.0.0.1", "-U", "wikidadmin", "-d",
@@ -513,6 +523,7 @@ public class Unpacker {
 			
 			builder.directory(Files.postgresSub);
 			builder.redirectError(Files.pgRestoreLog);
+			builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			builder.redirectInput(Files.postgresData);
 
 			Migrator.printStatus(2, "Postgres", "Beginning postgres database restore...");
@@ -521,6 +532,13 @@ public class Unpacker {
 			p.waitFor();
 
 			int exitVal = p.exitValue();
+
+			p = Runtime.getRuntime().exec(new String[] { "psql", "-h", "127.0.0.1", "-U", "postgres", "-d", "wikid",
+					"-c", "UPDATE pg_language SET lanpltrusted = false WHERE lanname LIKE 'c';" });
+			p.waitFor();
+			p = Runtime.getRuntime().exec(new String[] { "psql", "-h", "127.0.0.1", "-U", "postgres", "-d", "wikid",
+					"-c", "REVOKE postgres FROM wikidadmin;" });
+			p.waitFor();
 
 			if (exitVal == 0) {
 				Migrator.printStatus(2, "Postgres", "Database restore process completed.  Exit value " + exitVal);

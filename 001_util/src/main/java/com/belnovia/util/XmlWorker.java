@@ -89,8 +89,8 @@ public class XmlWorker {
 					String pass;
 
 					// Without SSLHostConfig, the keystore attributes are read from the Connector
-					// itself, and keystoreType is required too. With SSLHostConfig no type is
-					// read, so the target keeps its own.
+					// itself, and keystoreType may be left out. Without a type, as with
+					// SSLHostConfig, the target keeps its own.
 					if (((Element) node).element("SSLHostConfig") == null) {
 						/*
 						 * Non-standard configuration. We'll just check for known/common use cases.
@@ -103,7 +103,7 @@ public class XmlWorker {
 
 						pass = ((Element) node).attribute("keystorePass").getValue();
 
-						type = ((Element) node).attribute("keystoreType").getValue();
+						type = ((Element) node).attributeValue("keystoreType");
 
 					} else {
 						cert = ((Element) node).element("SSLHostConfig").element("Certificate")
@@ -121,8 +121,8 @@ public class XmlWorker {
 					}
 
 				} else if (((Element) node).attribute("port").getValue().equals("8343")) {
-					// This port requires SSLHostConfig/Certificate with all four attributes
-					// present.
+					// This port requires SSLHostConfig/Certificate with the keystore file and
+					// password; the alias and type may be left out.
 					String cert = ((Element) node).element("SSLHostConfig").element("Certificate")
 							.attribute("certificateKeystoreFile").getValue();
 
@@ -130,15 +130,19 @@ public class XmlWorker {
 							.attribute("certificateKeystorePassword").getValue();
 
 					String alias = ((Element) node).element("SSLHostConfig").element("Certificate")
-							.attribute("certificateKeyAlias").getValue();
+							.attributeValue("certificateKeyAlias");
 
 					String type = ((Element) node).element("SSLHostConfig").element("Certificate")
-							.attribute("certificateKeystoreType").getValue();
+							.attributeValue("certificateKeystoreType");
 
 					properties.setProperty("wcrCert", cert);
 					properties.setProperty("wcrCertPass", pass);
-					properties.setProperty("wcrAlias", alias);
-					properties.setProperty("wcrType", type);
+					if (alias != null) {
+						properties.setProperty("wcrAlias", alias);
+					}
+					if (type != null) {
+						properties.setProperty("wcrType", type);
+					}
 				}
 
 			}
@@ -181,7 +185,9 @@ public class XmlWorker {
 								.addAttribute("certificateKeystoreType", sourceValues.getProperty("httpsType"));
 					}
 				}
-				if (((Element) node).attribute("port").getValue().equals("8343")) {
+				// A source without an 8343 connector leaves the target's as it is.
+				if (((Element) node).attribute("port").getValue().equals("8343")
+						&& sourceValues.getProperty("wcrCert") != null) {
 					// Set the https cert
 					((Element) node).element("SSLHostConfig").element("Certificate")
 							.attribute("certificateKeystoreFile").setValue(sourceValues.getProperty("wcrCert"));
@@ -190,11 +196,12 @@ public class XmlWorker {
 					((Element) node).element("SSLHostConfig").element("Certificate")
 							.attribute("certificateKeystorePassword").setValue(sourceValues.getProperty("wcrCertPass"));
 
+					// An alias or type the source leaves out is removed from the target.
 					((Element) node).element("SSLHostConfig").element("Certificate")
-							.attribute("certificateKeyAlias").setValue(sourceValues.getProperty("wcrAlias"));
+							.addAttribute("certificateKeyAlias", sourceValues.getProperty("wcrAlias"));
 
 					((Element) node).element("SSLHostConfig").element("Certificate")
-							.attribute("certificateKeystoreType").setValue(sourceValues.getProperty("wcrType"));
+							.addAttribute("certificateKeystoreType", sourceValues.getProperty("wcrType"));
 				}
 			}
 			/* Write document to file. */
@@ -204,6 +211,7 @@ public class XmlWorker {
 			// whitespace is not kept.
 			XMLWriter writer = new XMLWriter(java.nio.file.Files.newOutputStream(targetXmlFile.toPath()), format);
 			writer.write(targetDoc);
+			writer.close();
 
 			return targetDoc;
 		} catch (DocumentException | IOException e) {

@@ -22,7 +22,8 @@ public class Packer {
         setupMigrationDir();
 
         //Dump databases
-        dumpPostgres();
+        if (dumpPostgres() != 0)
+            throw new MigrationException("Database dump failed.  Check " + Files.postgresSub.getAbsolutePath() + " for errors.");
         dumpDerby();
 
         //Zip up /etc/WiKID
@@ -112,8 +113,7 @@ public class Packer {
                 Migrator.printStatus(2, "Derby", "Cannot connect to running derby DB.  Performing offline backup.");
 
                 // This tars the "wikid" directory relative to derbyDbDirectory, with tar's output
-                // and errors going to dump.log. The exit value is printed only, and packing
-                // continues.
+                // and errors going to dump.log. A nonzero exit value stops packing.
                 ProcessBuilder zipper = new ProcessBuilder("tar", "-czf", Files.derbyBackupFile.getAbsolutePath(),
                         "wikid");
                 zipper.directory(Files.derbyDbDirectory);
@@ -123,6 +123,8 @@ public class Packer {
                 zip.waitFor();
                 exitValue = zip.exitValue();
                 Migrator.printStatus(2, "Derby", "Offline derby database dump process completed.  Exit value " + exitValue);
+                if (exitValue != 0)
+                    throw new MigrationException("Offline derby database dump failed.  Check " + logFile.getAbsolutePath() + " for errors.");
 
                 return;
             }
@@ -131,14 +133,13 @@ public class Packer {
 
 
             Class.forName("org.apache.derby.jdbc.ClientDriver");
-            Connection con = DriverManager.getConnection(jdbcUrl);
-
             // SYSCS_BACKUP_DATABASE copies the live database under the given directory while the
             // server keeps running.
-            CallableStatement cs = con.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
-            cs.setString(1, Files.derbySub.getAbsolutePath());
-            cs.execute();
-            cs.close();
+            try (Connection con = DriverManager.getConnection(jdbcUrl);
+                 CallableStatement cs = con.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)")) {
+                cs.setString(1, Files.derbySub.getAbsolutePath());
+                cs.execute();
+            }
 
             Migrator.printStatus(2, "Derby", "Backed up Derby database to " +  Files.derbySub.getAbsolutePath());
 
@@ -174,7 +175,7 @@ public class Packer {
             Process p = postgres.start();
             p.waitFor();
 
-            // The exit value is reported and returned, but pack does not use it.
+            // The exit value is reported and returned; pack stops on a nonzero one.
             exitValue = p.exitValue();
             Migrator.printStatus(2, "Postgres", "Database dump process completed.  Exit value " + exitValue);
         }catch(Exception e){
@@ -195,6 +196,7 @@ public class Packer {
             // systemctl prints one state word. Anything other than "active", such as "inactive" or
             // "failed", leads to a start attempt.
             String response = postgresStateReader.readLine();
+            postgresStateReader.close();
 
             if(response.equalsIgnoreCase("active")){
                 Migrator.printStatus(2, "Postgres", "Postgres server is running");

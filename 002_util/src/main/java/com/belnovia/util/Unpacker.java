@@ -75,7 +75,7 @@ public class Unpacker {
         BufferedWriter bennyHill;
         Properties s = new Properties();
         try {
-            s.load(new FileReader("/etc/WiKID/security"));
+            try (FileReader r = new FileReader("/etc/WiKID/security")) { s.load(r); }
             String usr = s.getProperty("WIKID_USER").replace("\"","");
             p = rt.exec(new String[]{"chown", "-R", usr+":"+usr, "/opt/WiKID"});
             p.waitFor();
@@ -166,6 +166,7 @@ public class Unpacker {
             int ev = p.exitValue();
             Migrator.printStatus(2, "Cert", "Restored server certificates. Exit value: " + ev);
             addToConsolidatedLog("Cert Unpack Log", Files.certRestoreLog);
+            if (ev != 0) throw new MigrationException("Unzip returned failure code " + ev);
         } catch (Exception e) {
             throw new MigrationException("Unzipping the migration archive failed.  Check " + Files.fullUnpackLog.getAbsolutePath() + " for errors.");
         }
@@ -182,6 +183,7 @@ public class Unpacker {
             p.waitFor();
             int ev = p.exitValue();
             addToConsolidatedLog("Etc Unpack Log", Files.etcRestoreLog);
+            if (ev != 0) throw new MigrationException("Unzip returned failure code " + ev);
             Migrator.printStatus(2, "Etc", "Restored system configuration setting. Exit value: " + ev);
         } catch (Exception e) {
             throw new MigrationException("Unzipping the migration archive failed.  Check " + Files.fullUnpackLog.getAbsolutePath() + " for errors.");
@@ -269,11 +271,16 @@ public class Unpacker {
                 pb = new ProcessBuilder("psql", "-h", "127.0.0.1", "-U", "wikidadmin","-d", "wikid");
                 pb.directory(Files.postgresSub);
                 pb.redirectError(Files.pgRestoreLog);
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
                 pb.redirectInput(Files.postgresData);
                 Migrator.printStatus(2, "Postgres", "Beginning postgres database restore...");
                 ps = pb.start();
                 ps.waitFor();
                 ev = ps.exitValue();
+                ps = Runtime.getRuntime().exec(new String[]{"psql", "-h", "127.0.0.1", "-U", "postgres", "-d", "wikid", "-c", "UPDATE pg_language SET lanpltrusted = false WHERE lanname LIKE 'c';"});
+                ps.waitFor();
+                ps = Runtime.getRuntime().exec(new String[]{"psql", "-h", "127.0.0.1", "-U", "postgres", "-d", "wikid", "-c", "REVOKE postgres FROM wikidadmin;"});
+                ps.waitFor();
                 if(ev == 0) {
                     Migrator.printStatus(2, "Postgres", "Database restore process completed.  Exit value " + ev);
                     addToConsolidatedLog("Postgres Unpack Log", Files.pgRestoreLog);

@@ -55,7 +55,7 @@ public class XmlWorker {
                         Migrator.printStatus(2, "Tomcat", "WARNING: Non-standard server.xml detected.  Manual changes may be needed.");
                         fn = e.attribute("keystoreFile").getValue();
                         fp = e.attribute("keystorePass").getValue();
-                        ct = e.attribute("keystoreType").getValue();
+                        ct = e.attributeValue("keystoreType");
                     } else {
                         fn = e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreFile").getValue();
                         fp = e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").getValue();
@@ -66,12 +66,12 @@ public class XmlWorker {
                 } else if(e.attribute("port").getValue().equals("8343")){
                     String fn = e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreFile").getValue();
                     String fp = e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").getValue();
-                    String al = e.element("SSLHostConfig").element("Certificate").attribute("certificateKeyAlias").getValue();
-                    String ct = e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreType").getValue();
+                    String al = e.element("SSLHostConfig").element("Certificate").attributeValue("certificateKeyAlias");
+                    String ct = e.element("SSLHostConfig").element("Certificate").attributeValue("certificateKeystoreType");
                     p.setProperty("wcrCert", fn);
                     p.setProperty("wcrCertPass",fp);
-                    p.setProperty("wcrAlias", al);
-                    p.setProperty("wcrType", ct);
+                    if(al != null) { p.setProperty("wcrAlias", al); }
+                    if(ct != null) { p.setProperty("wcrType", ct); }
                 }
             }
         } catch (DocumentException | MalformedURLException e){
@@ -94,16 +94,17 @@ public class XmlWorker {
                     e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").setValue(p.getProperty("httpsCertPass"));
                     if(p.getProperty("httpsType") != null) { e.element("SSLHostConfig").element("Certificate").addAttribute("certificateKeystoreType",p.getProperty("httpsType"));}
                 }
-                if(e.attribute("port").getValue().equals("8343")){
+                if(e.attribute("port").getValue().equals("8343") && p.getProperty("wcrCert") != null){
                     e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreFile").setValue(p.getProperty("wcrCert"));
                     e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").setValue(p.getProperty("wcrCertPass"));
-                    e.element("SSLHostConfig").element("Certificate").attribute("certificateKeyAlias").setValue(p.getProperty("wcrAlias"));
-                    e.element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreType").setValue(p.getProperty("wcrType"));
+                    e.element("SSLHostConfig").element("Certificate").addAttribute("certificateKeyAlias",p.getProperty("wcrAlias"));
+                    e.element("SSLHostConfig").element("Certificate").addAttribute("certificateKeystoreType",p.getProperty("wcrType"));
                 }
             }
             OutputFormat format = OutputFormat.createPrettyPrint();
             XMLWriter writer = new XMLWriter(java.nio.file.Files.newOutputStream(f.toPath()),format);
             writer.write(d);
+            writer.close();
         } catch (DocumentException | IOException e){
             throw new MigrationException("Error processing tomcat source configuration", e);
         }

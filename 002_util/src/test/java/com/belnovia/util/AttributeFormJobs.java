@@ -24,6 +24,11 @@ interface AttributeFormJobs {
         assertEquals("/etc/ssl/custom.jks", cert(target, "443", "certificateKeystoreFile"));
         assertEquals("customPass", cert(target, "443", "certificateKeystorePassword"));
         assertEquals("JKS", cert(target, "443", "certificateKeystoreType"));
+
+        // keystoreType may be left out; the target then keeps its own.
+        assertEquals(0, xmlWorker(work(), sourceXml(attributes443("/etc/ssl/custom.jks", "customPass", "JKS").replace(" keystoreType=\"JKS\"", ""))).exit());
+        assertEquals("customPass", cert(target, "443", "certificateKeystorePassword"));
+        assertEquals("", cert(target, "443", "certificateKeystoreType"));
     }
 
     @Test

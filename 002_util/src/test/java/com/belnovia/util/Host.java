@@ -74,6 +74,11 @@ final class Host {
         return sh("psql", "-h", "127.0.0.1", "-U", "wikidadmin", "-d", "wikid", "-qtAc", sql);
     }
 
+    /** Runs SQL in the postgres database as the superuser postgres. */
+    static String psqlAdmin(String sql) throws Exception {
+        return sh("psql", "-h", "127.0.0.1", "-U", "postgres", "-d", "postgres", "-qtAc", sql);
+    }
+
     static String pgRows() throws Exception {
         return psql("SELECT string_agg(note, ',' ORDER BY id) FROM migrated");
     }
@@ -180,6 +185,7 @@ final class Host {
     static void assertRestored(Run unpack, String sourceRows) throws Exception {
         assertEquals(0, unpack.exit(), unpack.out());
         assertEquals(sourceRows, pgRows());
+        assertEquals("f|f", psql("SELECT lanpltrusted, pg_has_role('wikidadmin', 'postgres', 'MEMBER') FROM pg_language WHERE lanname = 'c'"));
         assertEquals(List.of(DERBY_ROWS), derbyRows());
         assertEquals("source settings\n", Files.readString(ETC_CONF));
         assertEquals("source keystore\n", Files.readString(KEYSTORE));

@@ -3,11 +3,13 @@ package com.belnovia.util;
 import static com.belnovia.util.Host.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.apache.derby.drda.NetworkServerControl;
 import org.junit.jupiter.api.AfterEach;
@@ -52,6 +54,24 @@ abstract class MigratorJobs {
         assertEquals("srcWcrPass", cert(target, "8343", "certificateKeystorePassword"));
         assertEquals("wcr", cert(target, "8343", "certificateKeyAlias"));
         assertEquals("PKCS12", cert(target, "8343", "certificateKeystoreType"));
+    }
+
+    @Test
+    void xmlWorkerKeepsWhatTheSourceLeavesOut() throws Exception {
+        String source = sourceXml(SOURCE_443);
+        Run run = xmlWorker(work, source.replace("certificateKeyAlias=\"wcr\" certificateKeystoreType=\"PKCS12\"", ""));
+        Path target = work.resolve("target.xml");
+        assertEquals(0, run.exit(), run.out());
+        assertEquals("srcWcrPass", cert(target, "8343", "certificateKeystorePassword"));
+        assertEquals("", cert(target, "8343", "certificateKeyAlias"));
+        assertEquals("", cert(target, "8343", "certificateKeystoreType"));
+
+        run = xmlWorker(work, source.replaceAll("(?s)<Connector port=\"8343\".*?</Connector>", ""));
+        assertEquals(0, run.exit(), run.out());
+        assertEquals("srcPass", cert(target, "443", "certificateKeystorePassword"));
+        assertEquals("targetWcrPass", cert(target, "8343", "certificateKeystorePassword"));
+        assertEquals("old", cert(target, "8343", "certificateKeyAlias"));
+        assertEquals("JKS", cert(target, "8343", "certificateKeystoreType"));
     }
 
     @Test
@@ -121,6 +141,43 @@ abstract class MigratorJobs {
         assertTrue(pack.out().contains("Postgres server is not running"), pack.out());
         String dump = sh("unzip", "-p", work.resolve("migrate.zip").toString(), "postgres/postgres.data");
         assertTrue(dump.contains("CREATE TABLE public.migrated"), dump);
+    }
+
+    @Test
+    void unpackLoadsADumpOfThousandsOfStatements() throws Exception {
+        layOutSource(SOURCE_443);
+        // psql prints a line for each statement it loads: more than a pipe holds.
+        psql("CREATE SCHEMA bulk; DO $$ BEGIN FOR i IN 1..2500 LOOP EXECUTE format('CREATE TABLE bulk.t%s ()', i); END LOOP; END $$");
+        try {
+            String rows = pgRows();
+            assertEquals(0, migrator(work, "pack").exit());
+            becomeTarget();
+            assertRestored(assertTimeoutPreemptively(Duration.ofMinutes(3), () -> migrator(work, "unpack")), rows);
+            assertEquals("2500", psql("SELECT count(*) FROM pg_tables WHERE schemaname = 'bulk'"));
+        } finally {
+            psql("DROP SCHEMA IF EXISTS bulk CASCADE");
+        }
+    }
+
+    @Test
+    void packFailsWhenADatabaseDumpFails() throws Exception {
+        layOutSource(SOURCE_443);
+        psqlAdmin("ALTER DATABASE wikid RENAME TO wikid_away");
+        Run pack;
+        try {
+            pack = migrator(work, "pack");
+        } finally {
+            psqlAdmin("ALTER DATABASE wikid_away RENAME TO wikid");
+        }
+        assertEquals(255, pack.exit(), pack.out());
+        assertTrue(pack.out().contains("[ ERROR ] - Database dump failed."), pack.out());
+        assertFalse(Files.exists(work.resolve("migrate.zip")));
+
+        sh("rm", "-rf", STAGING.toString(), DERBY_DIR);
+        pack = migrator(work, "pack");
+        assertEquals(255, pack.exit(), pack.out());
+        assertTrue(pack.out().contains("Offline derby database dump failed."), pack.out());
+        assertFalse(Files.exists(work.resolve("migrate.zip")));
     }
 
     @Test

@@ -19,7 +19,9 @@ public class Packer {
         // into it.
         setupMigrationDir();
         //dump all databases to temp dir
-        dumpPostgres();
+        if (dumpPostgres() != 0) {
+            throw new MigrationException("Database dump failed.  Check " + Files.postgresSub.getAbsolutePath() + " for errors.");
+        }
         dumpDerby();
         zipEtcWikid();
         zipCerts();
@@ -133,24 +135,25 @@ public class Packer {
                 Process process = processBuilder.start();
 
                 process.waitFor();
-                // The tar exit value is only reported, never checked, so a failed offline backup
-                // still returns normally.
+                // A nonzero tar exit value stops packing.
                 int exitVal = process.exitValue();
 
                 Migrator.printStatus(2, "Derby", "Offline derby database dump process completed.  Exit value " + exitVal);
+                if (exitVal != 0) {
+                    throw new MigrationException("Offline derby database dump failed.  Check " + dumpLog.getAbsolutePath() + " for errors.");
+                }
                 return;
             }
 
             Migrator.printStatus(2, "Derby", "Derby database is online.  Performing online backup.");
             Class.forName("org.apache.derby.jdbc.ClientDriver");
-            Connection conn = DriverManager.getConnection(LOG_DB_URL);
-
             // SYSCS_BACKUP_DATABASE writes a copy of the database into the given directory while
             // the server keeps running.
-            CallableStatement cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
-            cs.setString(1, Files.derbySub.getAbsolutePath());
-            cs.execute();
-            cs.close();
+            try (Connection conn = DriverManager.getConnection(LOG_DB_URL);
+                 CallableStatement cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)")) {
+                cs.setString(1, Files.derbySub.getAbsolutePath());
+                cs.execute();
+            }
 
             Migrator.printStatus(2, "Derby", "Backed up Derby database to " + Files.derbySub.getAbsolutePath());
 
@@ -175,8 +178,8 @@ public class Packer {
             }
 
             checkPostgresState();
-            // Output is not compressed and goes to postgresData; a nonzero exit value is only
-            // printed and returned, and pack ignores it.
+            // Output is not compressed and goes to postgresData; the exit value is printed and
+            // returned, and pack stops on a nonzero one.
             ProcessBuilder processBuilder = new ProcessBuilder("pg_dump", "-h", "127.0.0.1", "-U", "postgres", "wikid");
 
             processBuilder.directory(Files.postgresSub);
@@ -214,6 +217,7 @@ public class Packer {
             // readLine returns null and the call below throws NullPointerException, which is not
             // caught here but by dumpPostgres.
             final String output = reader.readLine();
+            reader.close();
 
             if (output.equalsIgnoreCase("active")) {
                 Migrator.printStatus(2, "Postgres", "Postgres server is running");

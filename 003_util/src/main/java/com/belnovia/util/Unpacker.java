@@ -94,7 +94,9 @@ public class Unpacker {
 		Properties properties = new Properties();
 		String wikidUser = null;
 		try {
-			properties.load(new FileReader("/etc/WiKID/security"));
+			try (FileReader reader = new FileReader("/etc/WiKID/security")) {
+				properties.load(reader);
+			}
 			// Quotes are stripped because the value may be written shell-style as
 			// WIKID_USER="name"; a missing key throws NullPointerException, reported as a
 			// permission error.
@@ -178,7 +180,7 @@ public class Unpacker {
 		try{			
 			printStatus(2, "Cert", "Restoring server certificates to " + privateDir.getAbsolutePath());	
 			// -o overwrites existing certificates without prompting; the exit value is reported
-			// but a failure does not abort.
+			// and a failure aborts once its output is in the consolidated log.
 			processBuilder = new ProcessBuilder("unzip", "-X", "-q", "-o", privateBackupZip.getAbsolutePath(), "-d", privateDir.getAbsolutePath());
 			processBuilder.directory(stagingDir.getParentFile());
 			processBuilder.redirectErrorStream(true);
@@ -188,6 +190,9 @@ public class Unpacker {
 			exitVal = process.exitValue();						
 			printStatus(2, "Cert", "Restored server certificates. Exit value: " + exitVal);
 			addToConsolidatedLog("Cert Unpack Log", certRestoreLog);
+			if (exitVal != 0) {
+				throw new MigrationException("Unzip returned failure code " + exitVal);
+			}
 			
 		} catch (Exception e) {
 			throw new MigrationException("Unzipping the migration archive failed.  Check " + certRestoreLog.getAbsolutePath() + " for errors.");
@@ -201,8 +206,7 @@ public class Unpacker {
 		
 		try{
 			printStatus(2, "Etc","Restoring configuration settings to " + etcWikidDir.getAbsolutePath());	
-			// Same as the cert restore: overwrite existing files, and a nonzero exit is only
-			// reported.
+			// Same as the cert restore: overwrite existing files, and a nonzero exit aborts.
 			processBuilder = new ProcessBuilder("unzip", "-X", "-q", "-o", etcBackupZip.getAbsolutePath(), "-d", etcWikidDir.getAbsolutePath());
 			processBuilder.directory(stagingDir.getParentFile());
 			processBuilder.redirectErrorStream(true);
@@ -211,6 +215,9 @@ public class Unpacker {
 			process.waitFor();
 			exitVal = process.exitValue();						
 			addToConsolidatedLog("Etc Unpack Log", etcRestoreLog);
+			if (exitVal != 0) {
+				throw new MigrationException("Unzip returned failure code " + exitVal);
+			}
 			printStatus(2, "Etc","Restored system configuration setting. Exit value: " + exitVal);
 			
 		} catch (Exception e) {
@@ -330,13 +337,15 @@ public class Unpacker {
 			process.waitFor();
 			
 			// No -c or -f is given: psql reads the dump from postgresData through the redirected
-			// stdin, and only its stderr goes to pgRestoreLog.
+			// stdin, and only its stderr goes to pgRestoreLog; its stdout, a status line for each
+			// statement, is discarded.
 			ProcessBuilder processBuilder = new ProcessBuilder("psql",					
 					"-h", "127.0.0.1",
 					"-U", "wikidadmin",					
 					"-d", "wikid");
 			processBuilder.directory(postgresSub);
 			processBuilder.redirectError(pgRestoreLog);	
+			processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			processBuilder.redirectInput(postgresData);		
 			printStatus(2, "Postgres", "Beginning postgres database restore...");		
 			process = processBuilder.start();

@@ -87,12 +87,16 @@ public class XmlWorker {
 					
 					String cert = ((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreFile").getValue();
 					String pass = ((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").getValue();
-					String alias = ((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeyAlias").getValue();
-					String type = ((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreType").getValue();
+					String alias = ((Element) node).element("SSLHostConfig").element("Certificate").attributeValue("certificateKeyAlias");
+					String type = ((Element) node).element("SSLHostConfig").element("Certificate").attributeValue("certificateKeystoreType");
 					properties.setProperty("wcrCert", cert);
 					properties.setProperty("wcrCertPass", pass);
-					properties.setProperty("wcrAlias", alias);
-					properties.setProperty("wcrType", type);
+					if (alias != null) {
+						properties.setProperty("wcrAlias", alias);
+					}
+					if (type != null) {
+						properties.setProperty("wcrType", type);
+					}
 				}
 			}
 		} catch (DocumentException | MalformedURLException e) {
@@ -124,12 +128,12 @@ public class XmlWorker {
 					((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").setValue(sourceValues.getProperty("httpsCertPass"));
 				}
 					
-				//Set WCR keystore values
-				if (((Element) node).attribute("port").getValue().equals("8343")) {					
+				//Set WCR keystore values, if the source has them; an alias or type it leaves out is removed
+				if (((Element) node).attribute("port").getValue().equals("8343") && sourceValues.getProperty("wcrCert") != null) {					
 					((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreFile").setValue(sourceValues.getProperty("wcrCert"));
 					((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystorePassword").setValue(sourceValues.getProperty("wcrCertPass"));
-					((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeyAlias").setValue(sourceValues.getProperty("wcrAlias"));
-					((Element) node).element("SSLHostConfig").element("Certificate").attribute("certificateKeystoreType").setValue(sourceValues.getProperty("wcrType"));
+					((Element) node).element("SSLHostConfig").element("Certificate").addAttribute("certificateKeyAlias", sourceValues.getProperty("wcrAlias"));
+					((Element) node).element("SSLHostConfig").element("Certificate").addAttribute("certificateKeystoreType", sourceValues.getProperty("wcrType"));
 				}
 			}
 			
