@@ -72,7 +72,7 @@ public class Unpacker {
         Migrator.printStatus(1, "Unpack", "Setting filesystem permissions");
         Runtime rt = Runtime.getRuntime();
         Process p;
-        BufferedWriter bennyHill;
+        BufferedWriter errorLog;
         Properties s = new Properties();
         try {
             try (FileReader r = new FileReader("/etc/WiKID/security")) { s.load(r); }
@@ -80,27 +80,27 @@ public class Unpacker {
             p = rt.exec(new String[]{"chown", "-R", usr+":"+usr, "/opt/WiKID"});
             p.waitFor();
             if (p.exitValue() != 0) {
-                bennyHill = new BufferedWriter(new FileWriter(Files.unpackLog));
+                errorLog = new BufferedWriter(new FileWriter(Files.unpackLog));
                 String line;
-                BufferedReader hillyB = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                while ((line = hillyB.readLine()) != null) {
-                    bennyHill.write(line);
-                    bennyHill.newLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                while ((line = reader.readLine()) != null) {
+                    errorLog.write(line);
+                    errorLog.newLine();
                 }
-                bennyHill.flush(); bennyHill.close(); hillyB.close();
+                errorLog.flush(); errorLog.close(); reader.close();
                 throw new MigrationException("Setting file permissions for /opt/WiKID returned a failure. Exit code: " + p.exitValue());
             }
             p = rt.exec(new String[]{"chown", "-R", usr+":"+usr, "/etc/WiKID"});
             p.waitFor();
             if (p.exitValue() != 0) {
-                bennyHill = new BufferedWriter(new FileWriter(Files.unpackLog));
+                errorLog = new BufferedWriter(new FileWriter(Files.unpackLog));
                 String line;
-                BufferedReader hillyB = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                while ((line = hillyB.readLine()) != null) {
-                    bennyHill.write(line);
-                    bennyHill.newLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                while ((line = reader.readLine()) != null) {
+                    errorLog.write(line);
+                    errorLog.newLine();
                 }
-                bennyHill.flush(); bennyHill.close(); hillyB.close();
+                errorLog.flush(); errorLog.close(); reader.close();
                 throw new MigrationException("Setting file permissions for /etc/WiKID returned a failure. Exit code: " + p.exitValue());
             }
         } catch (Exception e) {
@@ -356,14 +356,14 @@ public class Unpacker {
 	}
 
     private void addToConsolidatedLog(String header, File append) throws MigrationException {
-        BufferedReader hillyB = null;
+        BufferedReader reader = null;
         String line;
         try {
             Thread.sleep(1000);
             logWriter.write("- - - - - - - - - - - - - [" + header + "] - - - - - - - - - - - - -");
             logWriter.write("\n");
-            hillyB = new BufferedReader(new FileReader(append));
-            while ((line = hillyB.readLine()) != null) {
+            reader = new BufferedReader(new FileReader(append));
+            while ((line = reader.readLine()) != null) {
                 logWriter.write(line);
                 logWriter.newLine();
             }
@@ -371,7 +371,7 @@ public class Unpacker {
         } catch(IOException | InterruptedException e){
             throw new MigrationException("Error writing log file", e);
         } finally {
-            if(hillyB != null) try {hillyB.close(); } catch(IOException e) {}
+            if(reader != null) try {reader.close(); } catch(IOException e) {}
         }
     }
 }
