@@ -249,7 +249,7 @@ public class Unpacker {
     }
 
     private int restorePostgres() throws MigrationException {
-        int ev = 0xFFFFFFFF;
+        int ev = -1;
         ProcessBuilder pb;
         Process ps;
 	    try {
@@ -305,7 +305,7 @@ public class Unpacker {
 	 */
 	private int testPackageFile(File f) throws MigrationException {
 		Migrator.printStatus(1, "Unpack", "Verifying environment ...");
-		int ev = 0xFFFFFFFF;
+		int ev = -1;
 
 		if(!f.exists()) {
 			throw new MigrationException("The import package " + f.getAbsolutePath() + " was not found.");
