@@ -91,7 +91,7 @@ public class Packer {
 
         int exitValue;
         File logFile =  new File( Files.derbySub, "dump.log");
-        Process zip;
+        Process tar;
 
         try {
             if(! Files.derbySub.exists()){
@@ -114,14 +114,14 @@ public class Packer {
 
                 // This tars the "wikid" directory relative to derbyDbDirectory, with tar's output
                 // and errors going to dump.log. A nonzero exit value stops packing.
-                ProcessBuilder zipper = new ProcessBuilder("tar", "-czf", Files.derbyBackupFile.getAbsolutePath(),
+                ProcessBuilder tarBuilder = new ProcessBuilder("tar", "-czf", Files.derbyBackupFile.getAbsolutePath(),
                         "wikid");
-                zipper.directory(Files.derbyDbDirectory);
-                zipper.redirectErrorStream(true);
-                zipper.redirectOutput(logFile);
-                zip = zipper.start();
-                zip.waitFor();
-                exitValue = zip.exitValue();
+                tarBuilder.directory(Files.derbyDbDirectory);
+                tarBuilder.redirectErrorStream(true);
+                tarBuilder.redirectOutput(logFile);
+                tar = tarBuilder.start();
+                tar.waitFor();
+                exitValue = tar.exitValue();
                 Migrator.printStatus(2, "Derby", "Offline derby database dump process completed.  Exit value " + exitValue);
                 if (exitValue != 0)
                     throw new MigrationException("Offline derby database dump failed.  Check " + logFile.getAbsolutePath() + " for errors.");
