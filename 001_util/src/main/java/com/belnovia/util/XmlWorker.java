@@ -71,7 +71,7 @@ public class XmlWorker {
 
 			for (Iterator<Node> it = list.iterator(); it.hasNext();) {
 
-				Node node = (Node) it.next();
+				Node node = it.next();
 
 				// A Connector without a port attribute throws NullPointerException, which is not
 				// converted to MigrationException here.

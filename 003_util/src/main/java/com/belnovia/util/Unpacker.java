@@ -57,7 +57,7 @@ public class Unpacker {
 		setPerms();
 		//cleanup
 		cleanup();
-		printStatus(1, "Unpack", ("Consolidated log for unpack operations: " + fullUnpackLog.getAbsolutePath()));
+		printStatus(1, "Unpack", "Consolidated log for unpack operations: " + fullUnpackLog.getAbsolutePath());
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class Unpacker {
 					printStatus(2, "Derby", "Offline derby database restore process completed.  Exit value " + exitVal);
 					addToConsolidatedLog("Derby Unpack Log", derbyRestoreLog);
 				} else {
-					printError(("Derby restore returned an error exit value: " + exitVal + " Check " + derbyRestoreLog.getAbsolutePath() + " for errors."), null);
+					printError("Derby restore returned an error exit value: " + exitVal + " Check " + derbyRestoreLog.getAbsolutePath() + " for errors.", null);
 					throw new MigrationException("Migration failed restoring Derby DB.");						
 				} 
 			} else if (onlineFile.exists()) {
@@ -278,7 +278,7 @@ public class Unpacker {
 					printStatus(2, "Derby", "Online derby database restore process completed.  Exit value " + exitVal);
 					addToConsolidatedLog("Derby Unpack Log", derbyRestoreLog);
 				} else {
-					printError(("Derby restore returned an error exit value: " + exitVal + " Check " + derbyRestoreLog.getAbsolutePath() + " for errors."), null);
+					printError("Derby restore returned an error exit value: " + exitVal + " Check " + derbyRestoreLog.getAbsolutePath() + " for errors.", null);
 					throw new MigrationException("Migration failed restoring Derby DB.");						
 				}  
 			}
@@ -354,7 +354,7 @@ public class Unpacker {
 			// Only this final load is checked; a nonzero exit aborts the migration before the log
 			// is consolidated.
 			if (exitVal != 0) {
-				printError(("Database restore returned an error exit value: " + exitVal + " Check " + pgRestoreLog.getAbsolutePath() + " for errors."), null);
+				printError("Database restore returned an error exit value: " + exitVal + " Check " + pgRestoreLog.getAbsolutePath() + " for errors.", null);
 				throw new MigrationException("Migration failed restoring postgres DB.");
 			}
 			printStatus(2, "Postgres", "Database restore process completed.  Exit value " + exitVal);
