@@ -29,8 +29,7 @@ public class Migrator {
 				Unpacker u = new Unpacker();
 				// Unpack always reads the archive from the fixed Files.packageFile location, never
 				// from an argument.
-				File packageFile = Files.packageFile;
-				u.unpack(packageFile);
+				u.unpack(Files.packageFile);
 				printStatus(0, "Migrator", "Server configuration successfully transferred.");
 			} else {
 				printUsage();

@@ -32,8 +32,7 @@ public class Migrator {
                 Unpacker unpacker = new Unpacker();
                 // Unpack always reads the fixed relative package path, so it depends on the
                 // working directory matching the one used for pack.
-                File packageFile = Files.packageFile;
-                unpacker.unpack(packageFile);
+                unpacker.unpack(Files.packageFile);
                 Migrator.printStatus(0, "Migrator", "Server configuration successfully transferred.");
             } else {
                 printUsage();
