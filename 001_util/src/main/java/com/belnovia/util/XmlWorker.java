@@ -56,8 +56,7 @@ public class XmlWorker {
 		} catch (SAXException e) {
 			throw new DocumentException("Could not configure XML parser", e);
 		}
-		Document document = reader.read(url);
-		return document;
+		return reader.read(url);
 	}
 
 	public Properties readValues(File sourceXmlFile) throws MigrationException {

@@ -33,8 +33,7 @@ public class XmlWorker {
     public Document parse(URL url) throws DocumentException {
 
         SAXReader reader = new SAXReader();
-        Document document = reader.read(url);
-        return document;
+        return reader.read(url);
     }
 
     public Properties readValues(File f) throws MigrationException {

@@ -54,16 +54,14 @@ public class XmlWorker {
 		} catch (SAXException e) {
 			throw new DocumentException(e.getMessage(), e);
 		}
-		Document document = reader.read(url);		
-		return document;
+		return reader.read(url);
 	}
 	
 	public Properties readValues(File sourceXmlFile) throws MigrationException {
 
 		Properties properties = new Properties();
 		try {
-			URL url = sourceXmlFile.toURI().toURL();
-			Document sourceDoc = parse(url);
+			Document sourceDoc = parse(sourceXmlFile.toURI().toURL());
 			
 			// Connectors are matched by port string: 80 is skipped, 443 gives the HTTPS keystore
 			// and 8343 the WCR keystore. Any other port is ignored.
@@ -112,8 +110,7 @@ public class XmlWorker {
 	public Document writeValues(File targetXmlFile, Properties sourceValues) throws MigrationException {
 	
 		try {
-			URL url = targetXmlFile.toURI().toURL();
-			Document targetDoc = parse(url);
+			Document targetDoc = parse(targetXmlFile.toURI().toURL());
 			
 			List<Node> list = targetDoc.selectNodes( "//Server/Service/Connector" );
 			
