@@ -111,9 +111,9 @@ public class Unpacker {
 	}
 
 	private void restoreTomcat() throws MigrationException {
-        File etcTomcat, usrTomcat;
-        etcTomcat = new File(Files.tomcatSub, "server.xml");
-        usrTomcat = new File(Files.tomcatDir, "server.xml");
+        File sourceXmlFile, targetXmlFile;
+        sourceXmlFile = new File(Files.tomcatSub, "server.xml");
+        targetXmlFile = new File(Files.tomcatDir, "server.xml");
         try {
             Migrator.printStatus(2, "Tomcat", "Restoring tomcat configuration");
             ProcessBuilder pb = new ProcessBuilder("unzip", "-X", "-q", Files.tomcatBackupZip.getAbsolutePath(), "-d", Files.tomcatSub.getAbsolutePath());
@@ -124,13 +124,13 @@ public class Unpacker {
             p.waitFor();
             int ev = p.exitValue();
             XmlWorker x = new XmlWorker();
-            Properties options = x.readValues(etcTomcat);
+            Properties options = x.readValues(sourceXmlFile);
             if (options.getProperty("httpsCert") != null && !options.getProperty("httpsCert").contains("tomcatKeystore")) {
                 //We have a non-standard cert -- copy it from the staging location back to its original path,
                 //keeping the original filename.
                 moveCustomCert(options.getProperty("httpsCert"));
             }
-            x.writeValues(usrTomcat, options);
+            x.writeValues(targetXmlFile, options);
             addToConsolidatedLog("Tomcat Unpack Log", Files.tomcatRestoreLog);
             Migrator.printStatus(2, "Tomcat", "Restored server certificates. Exit value: " + ev);
         } catch (Exception e) {
